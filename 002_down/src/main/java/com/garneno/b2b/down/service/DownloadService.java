@@ -1,0 +1,238 @@
+package com.garneno.b2b.down.service;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import androidx.annotation.Nullable;
+
+import com.garneno.b2b.down.R;
+import com.garneno.b2b.down.db.DBManager;
+import com.garneno.b2b.down.db.FileInfo;
+import com.garneno.b2b.down.utils.DUtils;
+import com.garneno.b2b.down.utils.DownloadHelper;
+import com.garneno.b2b.down.utils.FileUtils;
+import com.garneno.b2b.down.utils.ToastUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs at most three downloads at once. hashMap holds queued and running tasks by id; it blocks
+ * duplicates, and the service stops itself once the map is empty.
+ */
+public class DownloadService extends Service {
+    ExecutorService service;
+    private ConcurrentHashMap<String, DownTask> hashMap = new ConcurrentHashMap<>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        service = Executors.newFixedThreadPool(3);
+        // No task is running in a fresh instance, so any row still at status 3 is marked 2.
+        DBManager.getInstance().updateTaskStatus();
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            FileInfo info = (FileInfo) intent.getSerializableExtra("data");
+            // A task starts only if the intent carries data, the data is not already at status 1,
+            // and the id is not already queued. One intent may carry both data and a type.
+            if (info != null && info.getStatus() != 1 && !hashMap.containsKey(info.getId())) {
+                DownTask task = new DownTask(info);
+                hashMap.put(info.getId(), task);
+                service.submit(task);
+            }
+
+            int type = intent.getIntExtra("type", -1);
+            switch (type) {
+                // Type 1 stops every task. Type 2 stops the one named by the "id" extra.
+                case 1:
+                    if (!hashMap.isEmpty()) {
+                        StringBuffer buffer = new StringBuffer();
+                        Iterator<Map.Entry<String, DownTask>> iterator = hashMap.entrySet().iterator();
+                        while (iterator.hasNext()) {
+                            Map.Entry<String, DownTask> entry = iterator.next();
+                            buffer.append(entry.getKey()).append(",");
+                            entry.getValue().setStop(true);
+                        }
+                        if (buffer.length() > 0) {
+                            ToastUtils.showToast(DUtils.getInstance().getContext().getString(R.string.download_pause, buffer.toString()));
+                            // The toast shows the trailing comma. The comma is removed before
+                            // pauseTask splits the list, so "1001,1002," becomes "1001,1002".
+                            buffer.deleteCharAt(buffer.length() - 1);
+                            DBManager.getInstance().pauseTask(buffer.toString());
+                        }
+                    }
+                    break;
+                case 2:
+                    String id = intent.getStringExtra("id");
+                    DownTask task = hashMap.get(id);
+                    if (task != null) {
+                        task.setStop(true);
+                    }
+                    break;
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private class DownTask implements Runnable {
+        private FileInfo info;
+        /**
+         * Checked after each buffer is written, so a stop takes effect within one 4096-byte read.
+         */
+        private boolean stop;
+
+        public DownTask(FileInfo info) {
+            this.info = info;
+        }
+
+        public void setStop(boolean stop) {
+            this.stop = stop;
+        }
+
+        @Override
+        public void run() {
+            HttpURLConnection conn = null;
+            RandomAccessFile raf = null;
+            InputStream input = null;
+            int len = -1;
+            int fileLen = -1;
+            int finishLen = 0;
+            FileInfo fileInfo = null;
+            try {
+                fileInfo = DBManager.getInstance().getFileById(info.getId());
+                // A row already at status 1 means the file is done. The finally block still
+                // removes the task from the map.
+                if (fileInfo != null && fileInfo.getStatus() == 1) {
+                    return;
+                }
+                fileLen = DownloadHelper.getInstance().getNetFileTotalLen(info.getDownUrl());
+                // This runs before any row is loaded or created, so fileInfo may still be null
+                // here. The catch then returns without writing anything.
+                if (fileLen <= 0) {
+                    throw new Exception(getString(R.string.file_size, fileLen));
+                }
+                URL url = new URL(info.getDownUrl());
+                conn = (HttpURLConnection) url.openConnection();
+                conn.setConnectTimeout(3000);
+                conn.setRequestMethod("GET");
+                if (fileInfo == null) {
+                    fileInfo = new FileInfo();
+                }
+                fileInfo.setId(info.getId());
+                fileInfo.setDownUrl(info.getDownUrl());
+                fileInfo.setLocalPath(info.getLocalPath());
+                fileInfo.setTotalLength(fileLen);
+                fileInfo.setStatus(3);
+                DBManager.getInstance().insert(fileInfo);
+                sendBroadcast(fileInfo);
+                finishLen = info.getFinishLength();
+                // The resume point comes from the caller's FileInfo, not the stored row. Resuming
+                // at 1000 of 5000 sends "bytes=1000-5000". The seek below must use the same
+                // offset.
+                conn.setRequestProperty("Range", "bytes=" + finishLen + "-" + fileLen);
+                File file = new File(info.getLocalPath());
+                raf = new RandomAccessFile(file, "rwd");
+                raf.seek(finishLen);
+                // Only a 206 response is written. Any other code skips the loop, and the row stays
+                // at status 3.
+                if (conn.getResponseCode() == 206) {
+                    input = conn.getInputStream();
+                    byte[] bs = new byte[4096];
+                    len = -1;
+                    long lastTime = System.currentTimeMillis();
+                    while ((len = input.read(bs)) != -1) {
+                        raf.write(bs, 0, len);
+                        finishLen = finishLen + len;
+                        // Progress is saved and broadcast at most every 500 ms, not once per
+                        // buffer.
+                        if (System.currentTimeMillis() - lastTime > 500) {
+                            lastTime = System.currentTimeMillis();
+                            fileInfo.setFinishLength(finishLen);
+                            DBManager.getInstance().insert(fileInfo);
+                            sendBroadcast(fileInfo);
+                        }
+                        if (stop) {
+                            throw new Exception(getString(R.string.download_stop));
+                        }
+                    }
+                    // The MD5 check ignores case. On a mismatch finishLen is reset to 0, so the
+                    // catch stores 0 and the next attempt starts over.
+                    if (!TextUtils.isEmpty(info.getMd5()) && !FileUtils.getFileMD5ToString(info.getLocalPath()).equalsIgnoreCase(info.getMd5())) {
+                        finishLen = 0;
+                        throw new Exception(getString(R.string.file_breakdown));
+                    }
+                    fileInfo.setStatus(1);
+                    DBManager.getInstance().insert(fileInfo);
+                    sendBroadcast(fileInfo);
+                }
+            } catch (Exception e) {
+                if (fileInfo == null) {
+                    return;
+                }
+                // Status 2 with the bytes written so far lets a later run resume from that point.
+                fileInfo.setStatus(2);
+                fileInfo.setFinishLength(finishLen);
+                DBManager.getInstance().insert(fileInfo);
+                sendBroadcast(fileInfo);
+            } finally {
+                try {
+                    conn.disconnect();
+                    raf.close();
+                    input.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // Runs on every exit path. When the last task finishes, the service stops.
+                hashMap.remove(info.getId());
+                if (hashMap.size() == 0) {
+                    DownloadService.this.stopSelf();
+                }
+            }
+        }
+    }
+
+    private void sendBroadcast(FileInfo info) {
+        Intent intent = new Intent(getPackageName());
+        // The receiver's class name is built from the package name, so DownloadProcessReceiver
+        // must sit in the application's root package.
+        intent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".DownloadProcessReceiver"));
+        intent.putExtra("info", info);
+        sendBroadcast(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        shutdownPool();
+    }
+
+    /**
+     * Clears the map, then shutdownNow interrupts running tasks and drops queued ones.
+     */
+    private void shutdownPool() {
+        hashMap.clear();
+        if (service != null && !service.isShutdown()) {
+            service.shutdownNow();
+        }
+    }
+}
