@@ -103,7 +103,8 @@ public class DL_LifecycleFragment extends Fragment {
                     String fileName = bean.getDownUrl().substring(bean.getDownUrl().lastIndexOf(File.separator) + 1);
                     bean.setSavePath(DUtils.getInstance().getContext().getExternalCacheDir().getPath() + fileName);
                     bean.setMd5(jsonObject.optJSONObject("data").optString("md5"));
-                    DownloadHelper.getInstance().downFile(bean, new DownloadStrategyUtils.LoadListener() {
+                    // The download fragment is committed on the main thread, with this fragment's activity.
+                    handler.post(() -> DownloadHelper.getInstance().downFile(getActivity(), bean, new DownloadStrategyUtils.LoadListener() {
                         @Override
                         public void loadFinish(String busiId, boolean hasUpdate) {
                             Map<String, Object> map = new HashMap<>();
@@ -133,7 +134,7 @@ public class DL_LifecycleFragment extends Fragment {
                         public void onComplete() {
                             sendMessage(500, null);
                         }
-                    });
+                    }));
                 } else {
                     Map<String, Object> map = new HashMap<>();
                     map.put("busiId", DownloadStrategyUtils.getBusiId(appId, jsonObject.optJSONObject("data").optInt("versionCode")));

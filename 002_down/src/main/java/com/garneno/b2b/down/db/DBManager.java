@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * Singleton over table t_file_info, with one row per download id. Each method opens the database
- * and closes it again before returning.
+ * and closes it again before returning. The helper hands every caller the same database, so the
+ * methods are synchronized: a close in one thread must not cut off a query in another.
  */
 public class DBManager implements IFileOperator {
 
@@ -66,7 +67,7 @@ public class DBManager implements IFileOperator {
     }
 
     @Override
-    public boolean insert(FileInfo info) {
+    public synchronized boolean insert(FileInfo info) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
@@ -99,7 +100,7 @@ public class DBManager implements IFileOperator {
     }
 
     @Override
-    public boolean delete(String id) {
+    public synchronized boolean delete(String id) {
         SQLiteDatabase db = null;
         try {
             db = helper.getWritableDatabase();
@@ -117,7 +118,7 @@ public class DBManager implements IFileOperator {
     }
 
     @Override
-    public FileInfo getFileById(String id) {
+    public synchronized FileInfo getFileById(String id) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         FileInfo info = null;
@@ -153,7 +154,7 @@ public class DBManager implements IFileOperator {
     }
 
     @Override
-    public boolean pauseTask(String ids) {
+    public synchronized boolean pauseTask(String ids) {
         SQLiteDatabase db = null;
         try {
             db = helper.getWritableDatabase();
@@ -183,7 +184,7 @@ public class DBManager implements IFileOperator {
     }
 
     @Override
-    public boolean updateTaskStatus() {
+    public synchronized boolean updateTaskStatus() {
         SQLiteDatabase db = null;
         try {
             db = helper.getWritableDatabase();
@@ -201,7 +202,7 @@ public class DBManager implements IFileOperator {
     }
 
     @Override
-    public List<TaskBean> getAllPauseTask() {
+    public synchronized List<TaskBean> getAllPauseTask() {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         List<TaskBean> list = null;

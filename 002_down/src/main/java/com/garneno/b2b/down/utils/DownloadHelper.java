@@ -222,10 +222,13 @@ public class DownloadHelper {
                 startAllPauseTask();
             }
         } catch (Exception e) {
+            // No record exists yet when the size can't be read before the first start.
             FileInfo fileById = DBManager.getInstance().getFileById(busiId);
-            fileById.setStatus(2);
-            fileById.setFinishLength(start);
-            DBManager.getInstance().insert(fileById);
+            if (fileById != null) {
+                fileById.setStatus(2);
+                fileById.setFinishLength(start);
+                DBManager.getInstance().insert(fileById);
+            }
             Message message = Message.obtain();
             message.obj = e;
             message.what = 104;

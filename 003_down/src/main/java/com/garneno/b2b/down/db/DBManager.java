@@ -13,8 +13,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Singleton SQLite store of download rows in t_file_info, keyed by task id. Every method opens its
- * own database handle and closes it before returning.
+ * Singleton SQLite store of download rows in t_file_info, keyed by task id. Every method opens the
+ * helper's database and closes it before returning. The helper hands every caller the same
+ * database, so the methods are synchronized: a close in one thread must not cut off a query in
+ * another.
  */
 public class DBManager implements IFileOperator {
 
@@ -89,7 +91,7 @@ public class DBManager implements IFileOperator {
 
 
     @Override
-    public boolean insert(FileInfo info) {
+    public synchronized boolean insert(FileInfo info) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
 
@@ -132,7 +134,7 @@ public class DBManager implements IFileOperator {
     }
 
     @Override
-    public boolean delete(String id) {
+    public synchronized boolean delete(String id) {
         SQLiteDatabase db = null;
         try {
             db = helper.getWritableDatabase();
@@ -152,7 +154,7 @@ public class DBManager implements IFileOperator {
     }
 
     @Override
-    public FileInfo getFileById(String id) {
+    public synchronized FileInfo getFileById(String id) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
@@ -194,7 +196,7 @@ public class DBManager implements IFileOperator {
 
 
     @Override
-    public boolean pauseTask(String id) {
+    public synchronized boolean pauseTask(String id) {
 
         SQLiteDatabase db = null;
         try {
@@ -217,7 +219,7 @@ public class DBManager implements IFileOperator {
     }
 
     @Override
-    public boolean updateTaskStatus() {
+    public synchronized boolean updateTaskStatus() {
         SQLiteDatabase db = null;
         try {
             db = helper.getWritableDatabase();
@@ -238,7 +240,7 @@ public class DBManager implements IFileOperator {
     }
 
     @Override
-    public List<TaskBean> getAllPauseTask() {
+    public synchronized List<TaskBean> getAllPauseTask() {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {

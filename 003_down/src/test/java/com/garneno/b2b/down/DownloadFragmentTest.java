@@ -1,0 +1,118 @@
+package com.garneno.b2b.down;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.garneno.b2b.down.db.DBManager;
+import com.garneno.b2b.down.db.FileInfo;
+import com.garneno.b2b.down.utils.DownloadHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** D1: DownloadHelper.downFile(activity, bean, listener) through DownloadFragment. */
+public class DownloadFragmentTest extends DownloadTestBase {
+
+    static class Recorder extends DownloadHelper.DownLoadListener {
+        final List<String> events = new ArrayList<>();
+        Throwable error;
+        volatile boolean complete;
+
+        @Override
+        public void onStart() {
+            events.add("start");
+        }
+
+        @Override
+        public void progress(float progress) {
+            events.add("progress");
+        }
+
+        @Override
+        public void onFinish(String busiId) {
+            events.add("finish:" + busiId);
+            super.onFinish(busiId);
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            error = e;
+            events.add("error");
+            super.onError(e);
+        }
+
+        @Override
+        public void onComplete() {
+            complete = true;
+        }
+    }
+
+    private Recorder download(TaskBean bean) throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Recorder recorder = new Recorder();
+        DownloadHelper.getInstance().downFile(activity, bean, recorder);
+        await(() -> recorder.complete);
+        return recorder;
+    }
+
+    private int status(String id) {
+        return DBManager.getInstance().getFileById(id).getStatus();
+    }
+
+    @Test
+    public void downFileReportsStartProgressAndFinish() throws Exception {
+        byte[] data = serve("app.bin", 300 * 1024);
+        server.setBytesPerSecond(200 * 1024);
+        TaskBean bean = task("t1", url("app.bin"), null);
+
+        Recorder recorder = download(bean);
+
+        assertEquals("start", recorder.events.get(0));
+        assertTrue(recorder.events.toString(), recorder.events.contains("progress"));
+        assertEquals("finish:t1", recorder.events.get(recorder.events.size() - 1));
+        assertArrayEquals(data, Files.readAllBytes(new File(bean.getSavePath()).toPath()));
+        assertEquals(FileInfo.FINSH, status("t1"));
+    }
+
+    @Test
+    public void md5IsCheckedIgnoringCase() throws Exception {
+        byte[] data = serve("app.bin", 64 * 1024);
+        TaskBean right = task("right", url("app.bin"), md5(data).toUpperCase());
+        assertEquals("[start, finish:right]", download(right).events.toString());
+        assertEquals(FileInfo.FINSH, status("right"));
+
+        TaskBean wrong = task("wrong", url("app.bin"), md5(new byte[1]));
+        Recorder recorder = download(wrong);
+        assertEquals("[start, error]", recorder.events.toString());
+        assertEquals(app.getString(R.string.file_breakdown), recorder.error.getMessage());
+        assertFalse(new File(wrong.getSavePath()).exists());
+        assertEquals(FileInfo.PAUSE, status("wrong"));
+    }
+
+    @Test
+    public void unreachableUrlEndsInError() throws Exception {
+        Recorder recorder = download(task("gone", url("missing.bin"), null));
+        assertEquals("[start, error]", recorder.events.toString());
+        assertEquals(FileInfo.PAUSE, status("gone"));
+    }
+
+    @Test
+    public void partOnDiskIsResumed() throws Exception {
+        byte[] data = serve("app.bin", 256 * 1024);
+        TaskBean bean = task("part", url("app.bin"), md5(data));
+        Files.write(new File(bean.getSavePath()).toPath(), Arrays.copyOf(data, 100000));
+
+        assertEquals("finish:part", download(bean).events.get(1));
+        assertArrayEquals(data, Files.readAllBytes(new File(bean.getSavePath()).toPath()));
+    }
+}
