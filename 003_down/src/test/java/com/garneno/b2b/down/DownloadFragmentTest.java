@@ -13,6 +13,7 @@ import com.garneno.b2b.down.utils.DownloadHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -114,5 +115,21 @@ public class DownloadFragmentTest extends DownloadTestBase {
 
         assertEquals("finish:part", download(bean).events.get(1));
         assertArrayEquals(data, Files.readAllBytes(new File(bean.getSavePath()).toPath()));
+    }
+
+    @Test
+    public void destroyingTheScreenStopsTheDownload() throws Exception {
+        byte[] data = serve("app.bin", 300 * 1024);
+        server.setBytesPerSecond(100 * 1024);
+        TaskBean bean = task("cut", url("app.bin"), null);
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Recorder recorder = new Recorder();
+        DownloadHelper.getInstance().downFile(screen.get(), bean, recorder);
+        await(() -> new File(bean.getSavePath()).length() > 0);
+
+        screen.destroy();
+        await(() -> status("cut") == FileInfo.PAUSE);
+        assertFalse(recorder.complete);
+        assertTrue(new File(bean.getSavePath()).length() < data.length);
     }
 }
