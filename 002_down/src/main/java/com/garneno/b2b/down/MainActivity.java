@@ -67,11 +67,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only one permission is requested, so the first result is the only one.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only one permission is requested, so the first result is the only one; a cancelled
+        // request has none.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 101:
-                    DownloadHelper.getInstance().downFile("1000", "http://downloads.example/download/app.apk?v=1_{1.48.0}_1614223121", this.getCacheDir() + "__uni__APP_ID.wgt", "77eb0231d757a05056a25aaa92b311eb", new DownloadHelper.DownLoadListener() {
+                    DownloadHelper.getInstance().downFile("1000", "http://downloads.example/download/app.apk?v=1_{1.48.0}_1614223121", this.getCacheDir() + File.separator + "__uni__APP_ID.wgt", "77eb0231d757a05056a25aaa92b311eb", new DownloadHelper.DownLoadListener() {
 
                         @Override
                         public void onStart() {
@@ -117,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
                         // Takes the text after the last separator, query included. The first URL
                         // yields "app.apk?v=1_{1.48.0}_1614223121".
                         String name=urls[i].substring(urls[i].lastIndexOf(File.separator)+1);
-                        bean.setSavePath(this.getCacheDir() + name);
+                        bean.setSavePath(this.getCacheDir() + File.separator + name);
                         list.add(bean);
                     }
                     DownloadHelper.getInstance().submitTask(list);

@@ -96,9 +96,25 @@ public class MainActivityTest {
 
     @Test
     public void doDownShowsTheErrorOfAnUnreachableFile() throws Exception {
-        clickAndGrant(2, 101);
-        await(() -> text(R.id.text).startsWith("下载异常:"));
-        assertEquals("下载异常:" + activity.getString(R.string.file_size, -1), text(R.id.text));
+        // A cancelled request delivers no result.
+        activity.onRequestPermissionsResult(101, new String[0], new int[0]);
+        // No record, a fresh record (status 0), then the paused one the failure left, whose file is
+        // first copied to the save path.
+        File part = folder.newFile();
+        Files.write(part.toPath(), new byte[10]);
+        FileInfo fresh = new FileInfo();
+        fresh.setId("1000");
+        fresh.setLocalPath(part.getPath());
+        for (int i = 0; i < 3; i++) {
+            if (i == 1) {
+                DBManager.getInstance().insert(fresh);
+            }
+            ((TextView) activity.findViewById(R.id.text)).setText("");
+            clickAndGrant(2, 101);
+            await(() -> text(R.id.text).startsWith("下载异常:"));
+            assertEquals("下载异常:" + activity.getString(R.string.file_size, -1), text(R.id.text));
+        }
+        assertEquals(10, new File(activity.getCacheDir(), "__uni__APP_ID.wgt").length());
     }
 
     @Test
@@ -155,6 +171,11 @@ public class MainActivityTest {
 
     @Test
     public void submitShowsEveryTaskTheServiceReports() throws Exception {
+        FileInfo paused = new FileInfo();
+        paused.setId("1000");
+        paused.setStatus(FileInfo.PAUSE);
+        paused.setFinishLength(1000);
+        DBManager.getInstance().insert(paused);
         clickAndGrant(3, 102);
         List<Intent> started = new ArrayList<>();
         Intent intent;
@@ -164,7 +185,9 @@ public class MainActivityTest {
         assertEquals(5, started.size());
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, started.get(0)).create();
         for (int i = 0; i < started.size(); i++) {
-            assertEquals(FileInfo.WAIT, DBManager.getInstance().getFileById("100" + i).getStatus());
+            FileInfo info = DBManager.getInstance().getFileById("100" + i);
+            assertEquals(i == 0 ? FileInfo.PAUSE : FileInfo.WAIT, info.getStatus());
+            assertEquals(activity.getCacheDir(), new File(info.getLocalPath()).getParentFile());
             service.withIntent(started.get(i)).startCommand(0, i + 1);
         }
 
@@ -172,5 +195,6 @@ public class MainActivityTest {
         for (int i = 0; i < 5; i++) {
             assertTrue(text(R.id.text2), text(R.id.text2).contains("100" + i + "、"));
         }
+        assertEquals(1000, DBManager.getInstance().getFileById("1000").getFinishLength());
     }
 }

@@ -9,13 +9,17 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garneno.b2b.down.db.DBManager;
 import com.garneno.b2b.down.db.FileInfo;
+import com.garneno.b2b.down.fragment.DownloadFragment;
 import com.garneno.b2b.down.utils.DownloadHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +122,34 @@ public class DownloadFragmentTest extends DownloadTestBase {
     }
 
     @Test
+    public void partOnDiskOfAnotherAddressOrUnderAWholeReplyIsNotResumed() throws Exception {
+        byte[] data = serve("new.bin", 64 * 1024);
+        TaskBean moved = task("moved", url("new.bin"), md5(data));
+        FileInfo old = new FileInfo();
+        old.setId("moved");
+        old.setDownUrl(url("old.bin"));
+        DBManager.getInstance().insert(old);
+        Files.write(new File(moved.getSavePath()).toPath(), new byte[1000]);
+        assertEquals("finish:moved", download(moved).events.get(1));
+
+        // A server that ignores Range answers 200 with the whole file.
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        whole.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data);
+            exchange.close();
+        });
+        whole.start();
+        try {
+            TaskBean bean = task("whole", "http://127.0.0.1:" + whole.getAddress().getPort() + "/new.bin", md5(data));
+            Files.write(new File(bean.getSavePath()).toPath(), Arrays.copyOf(data, 1000));
+            assertEquals("finish:whole", download(bean).events.get(1));
+        } finally {
+            whole.stop(0);
+        }
+    }
+
+    @Test
     public void destroyingTheScreenStopsTheDownload() throws Exception {
         byte[] data = serve("app.bin", 300 * 1024);
         server.setBytesPerSecond(100 * 1024);
@@ -126,9 +158,14 @@ public class DownloadFragmentTest extends DownloadTestBase {
         Recorder recorder = new Recorder();
         DownloadHelper.getInstance().downFile(screen.get(), bean, recorder);
         await(() -> new File(bean.getSavePath()).length() > 0);
+        Field field = DownloadFragment.class.getDeclaredField("handlerThread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(screen.get().getSupportFragmentManager().getFragments().get(0));
 
         screen.destroy();
         await(() -> status("cut") == FileInfo.PAUSE);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
         assertFalse(recorder.complete);
         assertTrue(new File(bean.getSavePath()).length() < data.length);
     }

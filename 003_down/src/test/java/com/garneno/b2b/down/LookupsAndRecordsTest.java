@@ -93,6 +93,8 @@ public class LookupsAndRecordsTest extends DownloadTestBase {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("download.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(3, db.getVersion());
         db.close();
+        assertEquals(FileInfo.WAIT, DBManager.getInstance().getFileById("a").getStatus());
+        assertTrue(DBManager.getInstance().delete("a"));
     }
 
     @Test

@@ -101,7 +101,7 @@ public class DL_LifecycleFragment extends Fragment {
                     bean.setBusiId(DownloadStrategyUtils.getBusiId(appId, jsonObject.optJSONObject("data").optInt("versionCode")));
                     bean.setDownUrl(jsonObject.optJSONObject("data").optString("downUrl"));
                     String fileName = bean.getDownUrl().substring(bean.getDownUrl().lastIndexOf(File.separator) + 1);
-                    bean.setSavePath(DUtils.getInstance().getContext().getExternalCacheDir().getPath() + fileName);
+                    bean.setSavePath(DUtils.getInstance().getContext().getExternalCacheDir().getPath() + File.separator + fileName);
                     bean.setMd5(jsonObject.optJSONObject("data").optString("md5"));
                     // The download fragment is committed on the main thread, with this fragment's activity.
                     handler.post(() -> DownloadHelper.getInstance().downFile(getActivity(), bean, new DownloadStrategyUtils.LoadListener() {
@@ -149,6 +149,8 @@ public class DL_LifecycleFragment extends Fragment {
     }
 
     private void sendMessage(int what, Object objMsg) {
+        // Read once: onDestroy may null the field on the main thread meanwhile.
+        Handler handler = this.handler;
         if (handler != null) {
             Message message = Message.obtain();
             message.what = what;
@@ -166,6 +168,7 @@ public class DL_LifecycleFragment extends Fragment {
         }
         if (workHandler != null) {
             workHandler.removeCallbacksAndMessages(null);
+            thread.quitSafely();
         }
         super.onDestroy();
     }

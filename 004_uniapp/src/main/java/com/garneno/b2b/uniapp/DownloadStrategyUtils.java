@@ -84,7 +84,7 @@ public class DownloadStrategyUtils {
             bean.setBusiId(getBusiId(appId, versionCode));
             bean.setDownUrl(jsonObject.optString("downUrl"));
             String fileName = bean.getDownUrl().substring(bean.getDownUrl().lastIndexOf(File.separator) + 1);
-            bean.setSavePath(context.getExternalCacheDir().getPath() + fileName);
+            bean.setSavePath(context.getExternalCacheDir().getPath() + File.separator + fileName);
             bean.setMd5(jsonObject.optString("md5"));
             return bean;
         }

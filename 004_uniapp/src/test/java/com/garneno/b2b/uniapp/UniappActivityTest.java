@@ -26,7 +26,7 @@ public class UniappActivityTest extends UniappTestBase {
         assertTrue(UniappApiUtils.isAppExist(appId));
         String busiId = DownloadStrategyUtils.getBusiId(appId, code);
         assertNull(DBManager.getInstance().getFileById(busiId));
-        assertFalse(new File(app.getExternalCacheDir().getPath() + appId + "-" + code + ".wgt").exists());
+        assertFalse(new File(app.getExternalCacheDir(), appId + "-" + code + ".wgt").exists());
     }
 
     @Test

@@ -34,6 +34,11 @@ import java.util.concurrent.Executors;
 public class DownloadService extends Service {
     ExecutorService service;
     private ConcurrentHashMap<String, DownTask> hashMap = new ConcurrentHashMap<>();
+    /**
+     * The id of the latest start command: stopSelf with it leaves the service running when a newer
+     * command has come in.
+     */
+    private volatile int lastStartId;
 
     @Override
     public void onCreate() {
@@ -51,6 +56,7 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         if (intent != null) {
             FileInfo info = (FileInfo) intent.getSerializableExtra("data");
             // A task starts only if the intent carries data, the data is not already at status 1,
@@ -99,7 +105,7 @@ public class DownloadService extends Service {
         /**
          * Checked after each buffer is written, so a stop takes effect within one 4096-byte read.
          */
-        private boolean stop;
+        private volatile boolean stop;
 
         public DownTask(FileInfo info) {
             this.info = info;
@@ -116,7 +122,8 @@ public class DownloadService extends Service {
             InputStream input = null;
             int len = -1;
             int fileLen = -1;
-            int finishLen = 0;
+            // The stored progress, kept when the task fails before the transfer starts.
+            int finishLen = info.getFinishLength();
             FileInfo fileInfo = null;
             try {
                 fileInfo = DBManager.getInstance().getFileById(info.getId());
@@ -153,8 +160,7 @@ public class DownloadService extends Service {
                 File file = new File(info.getLocalPath());
                 raf = new RandomAccessFile(file, "rwd");
                 raf.seek(finishLen);
-                // Only a 206 response is written. Any other code skips the loop, and the row stays
-                // at status 3.
+                // Only a 206 response is written. Any other code is a failure.
                 if (conn.getResponseCode() == 206) {
                     input = conn.getInputStream();
                     byte[] bs = new byte[4096];
@@ -181,9 +187,12 @@ public class DownloadService extends Service {
                         finishLen = 0;
                         throw new Exception(getString(R.string.file_breakdown));
                     }
+                    fileInfo.setFinishLength(finishLen);
                     fileInfo.setStatus(1);
                     DBManager.getInstance().insert(fileInfo);
                     sendBroadcast(fileInfo);
+                } else {
+                    throw new Exception();
                 }
             } catch (Exception e) {
                 if (fileInfo == null) {
@@ -202,10 +211,11 @@ public class DownloadService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Runs on every exit path. When the last task finishes, the service stops.
+                // Runs on every exit path. When the last task finishes and no newer command has come
+                // in, the service stops.
                 hashMap.remove(info.getId());
                 if (hashMap.size() == 0) {
-                    DownloadService.this.stopSelf();
+                    DownloadService.this.stopSelf(lastStartId);
                 }
             }
         }

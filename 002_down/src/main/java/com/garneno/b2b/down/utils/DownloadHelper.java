@@ -82,6 +82,7 @@ public class DownloadHelper {
                         }
                         break;
                     case 104:
+                        thread.quitSafely();
                         if (loadListener!=null){
                             Throwable t = (Throwable) msg.obj;
                             loadListener.onError(t);
@@ -120,13 +121,15 @@ public class DownloadHelper {
                                         FileUtils.writeFileFromIS(savePath, new FileInputStream(new File(fileById.getLocalPath())));
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        // Without the copied bytes the download starts over.
+                                        fileById.setFinishLength(0);
                                     }
                                 }
                                 downFile(busiId,url,savePath,md5,fileById.getFinishLength(),mainHandler);
                             } else {
+                                // Any other status (0 or 3) starts again from byte 0.
+                                downFile(busiId,url,savePath,md5,0,mainHandler);
                             }
-                            // Any other status (0 or 3) ends here with no download and no further
-                            // message.
                             break;
                         }
                         // With no stored record the download starts from byte 0.
@@ -181,8 +184,7 @@ public class DownloadHelper {
             raf = new RandomAccessFile(file, "rwd");
             //指定文件开始写入的位置
             raf.seek(startPos);
-            // Only 206 Partial Content is read; any other code returns without a message and
-            // leaves the record at status 3.
+            // Only 206 Partial Content is read; any other code is an error.
             if (conn.getResponseCode() == 206) {
                 InputStream is = conn.getInputStream();
                 input = is;
@@ -220,6 +222,8 @@ public class DownloadHelper {
                 // After a success, every paused task is resubmitted to the service from this
                 // worker thread.
                 startAllPauseTask();
+            } else {
+                throw new Exception(String.valueOf(conn.getResponseCode()));
             }
         } catch (Exception e) {
             // No record exists yet when the size can't be read before the first start.

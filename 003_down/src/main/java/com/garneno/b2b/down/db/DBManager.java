@@ -42,6 +42,11 @@ public class DBManager implements IFileOperator {
                 createTable(db);
             }
 
+            @Override
+            public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                // updateDB writes a version above the helper's own; the rows are kept as they are.
+            }
+
             private void createTable(SQLiteDatabase db) {
                 //创建文件信息表
                 db.execSQL("CREATE TABLE t_file_info (\n" +
@@ -80,7 +85,8 @@ public class DBManager implements IFileOperator {
 
     /**
      * Only raises the version, never lowers it. It writes the version straight to the open
-     * database, while the helper keeps the version it was built with.
+     * database, while the helper keeps the version it was built with: its next open takes the
+     * version back to that one and keeps the rows.
      */
     public void updateDB(int dbVersion){
         if (dbVersion>this.dbVersion){

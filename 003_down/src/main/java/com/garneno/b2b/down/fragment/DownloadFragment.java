@@ -34,7 +34,7 @@ public class DownloadFragment extends Fragment {
     /**
      * Checked after every buffer write; once true, the loop throws and the row is saved as PAUSE.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     private HandlerThread handlerThread;
     private Handler workHandler;
@@ -74,6 +74,8 @@ public class DownloadFragment extends Fragment {
      * 通过handler发送消息处理回调显示在主线程
      **/
     private void sendMessage(int mess, Object obj) {
+        // Read once: onDestroy may null the field on the main thread meanwhile.
+        Handler handler = this.handler;
         if (handler != null) {
             Message message = Message.obtain();
             message.what = mess;
@@ -130,6 +132,10 @@ public class DownloadFragment extends Fragment {
          * */
         if (!TextUtils.isEmpty(taskBean.getDownUrl())
                 && !taskBean.getDownUrl().equals(info.getDownUrl())) {
+            // The bytes on disk of a row made for another address are not part of this file.
+            if (info.getDownUrl() != null) {
+                new File(taskBean.getSavePath()).delete();
+            }
             info.setDownUrl(taskBean.getDownUrl());
             info.setStatus(FileInfo.WAIT);
             info.setMd5(taskBean.getMd5());
@@ -198,6 +204,11 @@ public class DownloadFragment extends Fragment {
 
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK
                     || conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    // A 200 reply carries the whole file, so it is written from the start.
+                    res.setLength(0);
+                    finishLen = 0;
+                }
                 in = conn.getInputStream();
                 byte[] buffer = new byte[1024];
                 int len = -1;
@@ -206,9 +217,9 @@ public class DownloadFragment extends Fragment {
                     res.write(buffer, 0, len);
                     finishLen += len;
                     long t = System.currentTimeMillis();
-                    // Progress is sent at most about once a second; for example, 512000 of 1024000
-                    // bytes gives 0.5.
-                    if ((t - sa) > 1000) {
+                    // Progress is sent at most about once a second, and only when the total is
+                    // known; for example, 512000 of 1024000 bytes gives 0.5.
+                    if ((t - sa) > 1000 && totalLength > 0) {
                         sa = System.currentTimeMillis();
                         float progress = (finishLen * 1f) / totalLength;
                         sendMessage(102, progress);
@@ -281,8 +292,10 @@ public class DownloadFragment extends Fragment {
             handler = null;
         }
         if (workHandler != null) {
-            // Only removes queued work; a download already running ends through the stop flag.
+            // Only removes queued work; a download already running ends through the stop flag,
+            // and the thread quits after it.
             workHandler.removeCallbacksAndMessages(null);
+            handlerThread.quitSafely();
         }
 
         super.onDestroy();

@@ -35,6 +35,11 @@ public class DownloadService extends Service {
      */
     private ConcurrentHashMap<String, DownTask> hashMap = new ConcurrentHashMap<>();
     ExecutorService service;
+    /**
+     * The id of the latest start command: stopSelf with it leaves the service running when a newer
+     * command has come in.
+     */
+    private volatile int lastStartId;
 
     @Override
     public void onCreate() {
@@ -52,6 +57,7 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         if (intent != null) {
             // One intent may carry a new task, a "type" command, or both; the task is queued
             // first.
@@ -102,7 +108,7 @@ public class DownloadService extends Service {
 
     private class DownTask implements Runnable {
         private FileInfo info;
-        private boolean stop;
+        private volatile boolean stop;
 
         public DownTask(FileInfo info) {
             this.info = info;
@@ -148,8 +154,7 @@ public class DownloadService extends Service {
                 // "rwd" writes file content through to storage on every write.
                 raf = new RandomAccessFile(file, "rwd");
                 raf.seek(downLen);
-                // Only a 206 reply is streamed; any other reply ends the task with the stored
-                // status left at 3.
+                // Only a 206 reply is streamed; any other reply is a failure.
                 if (conn.getResponseCode() == 206) {
                     input = conn.getInputStream();
                     byte[] buffer = new byte[1024];
@@ -176,10 +181,13 @@ public class DownloadService extends Service {
                         file.delete();
                         throw new Exception(getString(R.string.file_breakdown));
                     }else{
+                        info.setFinishLength(new Long(downLen).intValue());
                         info.setStatus(1);
                         DBManager.getInstance().insert(info);
                         sendBroadcast(info);
                     }
+                } else {
+                    throw new Exception();
                 }
             } catch (Exception e) {
                 // Every failure, including a stop request, is stored and broadcast as status 2.
@@ -195,10 +203,10 @@ public class DownloadService extends Service {
                     e.printStackTrace();
                 }
                 // Removing the entry lets the same id be submitted again; the service stops itself
-                // when the last task ends.
+                // when the last task ends and no newer command has come in.
                 hashMap.remove(info.getId());
                 if (hashMap.size() == 0) {
-                    stopSelf();
+                    stopSelf(lastStartId);
                 }
             }
         }

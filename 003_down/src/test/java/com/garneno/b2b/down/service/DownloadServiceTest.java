@@ -114,6 +114,16 @@ public class DownloadServiceTest extends DownloadTestBase {
     }
 
     @Test
+    public void aReplyOtherThan206IsAFailure() throws Exception {
+        // The whole file is on disk, so the range asked for can't be satisfied (416).
+        TaskBean done = task("done", url("done"), null);
+        Files.write(new File(done.getSavePath()).toPath(), serve("done", 1000));
+        DownloadHelper.getInstance().submitTask(done);
+        runStartedService();
+        await(() -> allAt(FileInfo.PAUSE, "done"));
+    }
+
+    @Test
     public void aNewServiceMarksRunningRowsPaused() {
         FileInfo info = new FileInfo();
         info.setId("left");
