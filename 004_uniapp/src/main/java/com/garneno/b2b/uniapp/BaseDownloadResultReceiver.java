@@ -30,8 +30,7 @@ public abstract class BaseDownloadResultReceiver extends BroadcastReceiver {
 
     private void doReleaseResourcePackage(Intent intent) {
         FileInfo info = (FileInfo) intent.getSerializableExtra("info");
-        // status 1: download finished
-        if (info != null && info.getStatus() == 1) {
+        if (info != null && info.getStatus() == FileInfo.FINSH) {
             DownloadStrategyUtils.doReleaseResourcePackage(info.getId(), new UniappApiUtils.ResourceReleaseListener() {
                 @Override
                 public void doNext(boolean flag) {

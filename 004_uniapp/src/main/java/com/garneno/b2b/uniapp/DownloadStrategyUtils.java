@@ -112,7 +112,7 @@ public class DownloadStrategyUtils {
             connection.setReadTimeout(1000);
             connection.connect();
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                 String tmp = "";
                 StringBuilder bf = new StringBuilder();
@@ -202,8 +202,7 @@ public class DownloadStrategyUtils {
 
     public static void doReleaseResourcePackage(String businessId, @NonNull UniappApiUtils.ResourceReleaseListener listener) {
         FileInfo info = DBManager.getInstance().getFileById(businessId);
-        // status 1: download finished
-        if (info != null && info.getStatus() == 1) {
+        if (info != null && info.getStatus() == FileInfo.FINSH) {
             String localPath = info.getLocalPath();
             File localFile = new File(localPath);
             if (localFile.exists() && localFile.length() > 0) {

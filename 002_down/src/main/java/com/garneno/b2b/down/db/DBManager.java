@@ -164,8 +164,8 @@ public class DBManager implements IFileOperator {
             Object[] args = new Object[idArray.length + 2];
             // The new status goes first and the required current status second, matching the
             // placeholder order.
-            args[0] = 2;
-            args[1] = 3;
+            args[0] = FileInfo.PAUSE;
+            args[1] = FileInfo.EXCUTE;
             for (int i = 0; i < idArray.length; i++) {
                 marks.append(i == 0 ? "?" : ",?");
                 args[i + 2] = idArray[i];
@@ -189,7 +189,7 @@ public class DBManager implements IFileOperator {
         try {
             db = helper.getWritableDatabase();
             String sql = "update t_file_info set status=? where status=? ";
-            db.execSQL(sql, new Object[]{2, 3});
+            db.execSQL(sql, new Object[]{FileInfo.PAUSE, FileInfo.EXCUTE});
             return true;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -209,7 +209,7 @@ public class DBManager implements IFileOperator {
         try {
             db = helper.getWritableDatabase();
             String sql = "select * from t_file_info where status=?";
-            cursor = db.rawQuery(sql, new String[]{String.valueOf(2)});
+            cursor = db.rawQuery(sql, new String[]{String.valueOf(FileInfo.PAUSE)});
             list = new ArrayList<>();
             while (cursor.moveToNext()) {
                 TaskBean taskBean = new TaskBean();

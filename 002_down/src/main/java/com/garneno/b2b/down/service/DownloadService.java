@@ -61,7 +61,7 @@ public class DownloadService extends Service {
             FileInfo info = (FileInfo) intent.getSerializableExtra("data");
             // A task starts only if the intent carries data, the data is not already at status 1,
             // and the id is not already queued. One intent may carry both data and a type.
-            if (info != null && info.getStatus() != 1 && !hashMap.containsKey(info.getId())) {
+            if (info != null && info.getStatus() != FileInfo.FINSH && !hashMap.containsKey(info.getId())) {
                 DownTask task = new DownTask(info);
                 hashMap.put(info.getId(), task);
                 service.submit(task);
@@ -129,7 +129,7 @@ public class DownloadService extends Service {
                 fileInfo = DBManager.getInstance().getFileById(info.getId());
                 // A row already at status 1 means the file is done. The finally block still
                 // removes the task from the map.
-                if (fileInfo != null && fileInfo.getStatus() == 1) {
+                if (fileInfo != null && fileInfo.getStatus() == FileInfo.FINSH) {
                     return;
                 }
                 fileLen = DownloadHelper.getInstance().getNetFileTotalLen(info.getDownUrl());
@@ -149,7 +149,7 @@ public class DownloadService extends Service {
                 fileInfo.setDownUrl(info.getDownUrl());
                 fileInfo.setLocalPath(info.getLocalPath());
                 fileInfo.setTotalLength(fileLen);
-                fileInfo.setStatus(3);
+                fileInfo.setStatus(FileInfo.EXCUTE);
                 DBManager.getInstance().insert(fileInfo);
                 sendBroadcast(fileInfo);
                 finishLen = info.getFinishLength();
@@ -161,7 +161,7 @@ public class DownloadService extends Service {
                 raf = new RandomAccessFile(file, "rwd");
                 raf.seek(finishLen);
                 // Only a 206 response is written. Any other code is a failure.
-                if (conn.getResponseCode() == 206) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                     input = conn.getInputStream();
                     byte[] bs = new byte[4096];
                     len = -1;
@@ -188,7 +188,7 @@ public class DownloadService extends Service {
                         throw new Exception(getString(R.string.file_breakdown));
                     }
                     fileInfo.setFinishLength(finishLen);
-                    fileInfo.setStatus(1);
+                    fileInfo.setStatus(FileInfo.FINSH);
                     DBManager.getInstance().insert(fileInfo);
                     sendBroadcast(fileInfo);
                 } else {
@@ -199,7 +199,7 @@ public class DownloadService extends Service {
                     return;
                 }
                 // Status 2 with the bytes written so far lets a later run resume from that point.
-                fileInfo.setStatus(2);
+                fileInfo.setStatus(FileInfo.PAUSE);
                 fileInfo.setFinishLength(finishLen);
                 DBManager.getInstance().insert(fileInfo);
                 sendBroadcast(fileInfo);

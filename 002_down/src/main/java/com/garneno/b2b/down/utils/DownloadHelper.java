@@ -104,14 +104,14 @@ public class DownloadHelper {
 
                             // Status 1 means already finished, so the listener gets onFinish
                             // without any network work.
-                            if (fileById.getStatus() == 1) {
+                            if (fileById.getStatus() == FileInfo.FINSH) {
                                 //处理完毕
                                 Message message = Message.obtain();
                                 message.what = 103;
                                 message.obj = busiId;
                                 mainHandler.sendMessage(message);
                                 break;
-                            } else if (fileById.getStatus() == 2) {
+                            } else if (fileById.getStatus() == FileInfo.PAUSE) {
                                 //中断
                                 if (!savePath.equalsIgnoreCase(fileById.getLocalPath())) {
                                     // The partial bytes are copied to the new path so the stored
@@ -172,7 +172,7 @@ public class DownloadHelper {
             fileById.setId(busiId);
             fileById.setDownUrl(downUrl);
             fileById.setLocalPath(saveFilePath);
-            fileById.setStatus(3);
+            fileById.setStatus(FileInfo.EXCUTE);
             // The record is saved as 3 before any bytes move; the Range header below then asks
             // for, e.g., "bytes=1000-5000" when startPos is 1000 and fileLen 5000.
             DBManager.getInstance().insert(fileById);
@@ -185,7 +185,7 @@ public class DownloadHelper {
             //指定文件开始写入的位置
             raf.seek(startPos);
             // Only 206 Partial Content is read; any other code is an error.
-            if (conn.getResponseCode() == 206) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 InputStream is = conn.getInputStream();
                 input = is;
                 byte[] bytes = new byte[1024 * 4];
@@ -213,7 +213,7 @@ public class DownloadHelper {
                         throw new Exception(DUtils.getInstance().getContext().getString(R.string.file_breakdown));
                     }
                 }
-                fileById.setStatus(1);
+                fileById.setStatus(FileInfo.FINSH);
                 DBManager.getInstance().insert(fileById);
                 Message message = Message.obtain();
                 message.what = 103;
@@ -229,7 +229,7 @@ public class DownloadHelper {
             // No record exists yet when the size can't be read before the first start.
             FileInfo fileById = DBManager.getInstance().getFileById(busiId);
             if (fileById != null) {
-                fileById.setStatus(2);
+                fileById.setStatus(FileInfo.PAUSE);
                 fileById.setFinishLength(start);
                 DBManager.getInstance().insert(fileById);
             }
@@ -263,7 +263,7 @@ public class DownloadHelper {
             conn.setConnectTimeout(3000);
             conn.setRequestMethod("GET");
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 fileLen = conn.getContentLength();
             }
         } catch (Exception e) {
@@ -286,7 +286,7 @@ public class DownloadHelper {
         FileInfo fileById = DBManager.getInstance().getFileById(taskBean.getBusiId());
         if (fileById==null){
             fileById = new FileInfo();
-            fileById.setStatus(0);
+            fileById.setStatus(FileInfo.WAIT);
         }
         fileById.setId(taskBean.getBusiId());
         fileById.setDownUrl(taskBean.getDownUrl());

@@ -62,8 +62,7 @@ public class DownloadService extends Service {
             // One intent may carry a new task, a "type" command, or both; the task is queued
             // first.
             FileInfo info = (FileInfo) intent.getSerializableExtra("data");
-            // status 1 = already complete
-            if (info != null && info.getStatus() != 1
+            if (info != null && info.getStatus() != FileInfo.FINSH
                     && !hashMap.containsKey(info.getId())) {
                 DownTask task = new DownTask(info);
                 hashMap.put(info.getId(), task);
@@ -143,7 +142,7 @@ public class DownloadService extends Service {
                 // Status 3 and the total length are stored and broadcast before the ranged request
                 // is sent.
                 info.setTotalLength(code);
-                info.setStatus(3);
+                info.setStatus(FileInfo.EXCUTE);
                 DBManager.getInstance().insert(info);
                 sendBroadcast(info);
                 // resume from the bytes already on disk
@@ -155,7 +154,7 @@ public class DownloadService extends Service {
                 raf = new RandomAccessFile(file, "rwd");
                 raf.seek(downLen);
                 // Only a 206 reply is streamed; any other reply is a failure.
-                if (conn.getResponseCode() == 206) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                     input = conn.getInputStream();
                     byte[] buffer = new byte[1024];
                     int len = -1;
@@ -182,7 +181,7 @@ public class DownloadService extends Service {
                         throw new Exception(getString(R.string.file_breakdown));
                     }else{
                         info.setFinishLength(new Long(downLen).intValue());
-                        info.setStatus(1);
+                        info.setStatus(FileInfo.FINSH);
                         DBManager.getInstance().insert(info);
                         sendBroadcast(info);
                     }
@@ -191,7 +190,7 @@ public class DownloadService extends Service {
                 }
             } catch (Exception e) {
                 // Every failure, including a stop request, is stored and broadcast as status 2.
-                info.setStatus(2);
+                info.setStatus(FileInfo.PAUSE);
                 DBManager.getInstance().insert(info);
                 sendBroadcast(info);
             } finally {

@@ -62,7 +62,7 @@ public class DownloadHelper {
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setRequestMethod("GET");
-            if (200 == conn.getResponseCode()) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 code = conn.getContentLength();
             }
         } catch (Exception e) {
@@ -84,7 +84,7 @@ public class DownloadHelper {
         FileInfo info = DBManager.getInstance().getFileById(taskBean.getBusiId());
         if(info==null){
             info = new FileInfo();
-            info.setStatus(0);
+            info.setStatus(FileInfo.WAIT);
         }
         info.setId(taskBean.getBusiId());
         info.setDownUrl(taskBean.getDownUrl());
