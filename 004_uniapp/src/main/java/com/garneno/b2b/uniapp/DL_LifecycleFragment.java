@@ -59,16 +59,14 @@ public class DL_LifecycleFragment extends Fragment {
                         listener.onStart();
                         break;
                     case 200:
-                        Throwable throwable = (Throwable) msg.obj;
-                        listener.onError(throwable);
+                        listener.onError((Throwable) msg.obj);
                         break;
                     case 300:
                         Map<String, Object> map = (Map<String, Object>) msg.obj;
                         listener.loadFinish((String) map.get("busiId"), (Boolean) map.get("hasUpdate"));
                         break;
                     case 400:
-                        float progress = (float) msg.obj;
-                        listener.progress(progress);
+                        listener.progress((float) msg.obj);
                         break;
                     case 500:
                         listener.onComplete();
@@ -86,8 +84,8 @@ public class DL_LifecycleFragment extends Fragment {
             try {
                 StringBuffer sb = new StringBuffer(Constant.getPointAppUpdateInfoAddress);
                 sb.append("?").append("appId").append("=").append(appId);
-                int versionCode = 0;
-                if ((versionCode = UniappApiUtils.getVersion(appId)) > 0) {
+                int versionCode = UniappApiUtils.getVersion(appId);
+                if (versionCode > 0) {
                     sb.append("&").append("versionCode").append("=").append(versionCode);
                 }
                 String data = DownloadStrategyUtils.get(sb.toString());

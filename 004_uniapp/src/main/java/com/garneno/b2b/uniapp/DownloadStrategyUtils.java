@@ -101,7 +101,6 @@ public class DownloadStrategyUtils {
     public static String get(String requestAddress) {
         HttpURLConnection connection = null;
         BufferedReader reader = null;
-        String data = "";
         try {
             URL url = new URL(requestAddress);
             connection = (HttpURLConnection) url.openConnection();
@@ -114,13 +113,12 @@ public class DownloadStrategyUtils {
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
-                String tmp = "";
+                String line;
                 StringBuilder bf = new StringBuilder();
-                while ((tmp = reader.readLine()) != null) {
-                    bf.append(tmp);
+                while ((line = reader.readLine()) != null) {
+                    bf.append(line);
                 }
-                data = bf.toString().trim();
-                return data;
+                return bf.toString().trim();
             } else {
                 return null;
             }
@@ -206,8 +204,7 @@ public class DownloadStrategyUtils {
             String localPath = info.getLocalPath();
             File localFile = new File(localPath);
             if (localFile.exists() && localFile.length() > 0) {
-                String appIdValue = DownloadStrategyUtils.getAppId(info.getId());
-                UniappApiUtils.releaseResourcePackage(appIdValue, localPath, new UniappApiUtils.ResourceReleaseListener() {
+                UniappApiUtils.releaseResourcePackage(getAppId(info.getId()), localPath, new UniappApiUtils.ResourceReleaseListener() {
                     @Override
                     public void doNext(boolean flag) {
                         if (flag) {

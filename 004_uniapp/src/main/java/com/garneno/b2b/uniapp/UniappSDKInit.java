@@ -17,7 +17,6 @@ import io.dcloud.feature.sdk.MenuActionSheetItem;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * 初始化uniapp相关的功能
@@ -89,7 +88,7 @@ public class UniappSDKInit {
 
         boolean logToastSwitch = false;
 
-        Class clazz = DefaultDealDownloadResultReceiver.class;
+        Class<? extends BaseDownloadResultReceiver> clazz = DefaultDealDownloadResultReceiver.class;
 
         /**
          * 全屏关闭按钮模块是否显示，默认true
@@ -164,10 +163,8 @@ public class UniappSDKInit {
             // not merge. Item order follows the map's iteration order.
             if (map != null && map.size() > 0) {
                 List<MenuActionSheetItem> list = new ArrayList<>();
-                Set<Map.Entry<String, String>> set = map.entrySet();
-                for (Map.Entry<String, String> entry : set) {
-                    MenuActionSheetItem item = new MenuActionSheetItem(entry.getKey(), entry.getValue());
-                    list.add(item);
+                for (Map.Entry<String, String> entry : map.entrySet()) {
+                    list.add(new MenuActionSheetItem(entry.getKey(), entry.getValue()));
                 }
                 mSheetItems = list;
             }

@@ -164,7 +164,6 @@ public class DownloadService extends Service {
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                     input = conn.getInputStream();
                     byte[] bs = new byte[4096];
-                    len = -1;
                     long lastTime = System.currentTimeMillis();
                     while ((len = input.read(bs)) != -1) {
                         raf.write(bs, 0, len);

@@ -68,8 +68,7 @@ public class DownloadHelper {
                         break;
                     case 102:
                         if (loadListener!=null){
-                            Float aFloat = (Float)msg.obj;
-                            loadListener.progress(aFloat );
+                            loadListener.progress((Float) msg.obj);
                         }
                         break;
                     case 103:
@@ -77,15 +76,13 @@ public class DownloadHelper {
                         // before it stops.
                         thread.quitSafely();
                         if (loadListener!=null){
-                            String id = (String)msg.obj;
-                            loadListener.onFinish(id);
+                            loadListener.onFinish((String) msg.obj);
                         }
                         break;
                     case 104:
                         thread.quitSafely();
                         if (loadListener!=null){
-                            Throwable t = (Throwable) msg.obj;
-                            loadListener.onError(t);
+                            loadListener.onError((Throwable) msg.obj);
                         }
                         break;
                     default: break;
@@ -186,12 +183,11 @@ public class DownloadHelper {
             raf.seek(startPos);
             // Only 206 Partial Content is read; any other code is an error.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
-                InputStream is = conn.getInputStream();
-                input = is;
+                input = conn.getInputStream();
                 byte[] bytes = new byte[1024 * 4];
                 int len = -1;
                 long time = System.currentTimeMillis();
-                while ((len = is.read(bytes)) != -1) {
+                while ((len = input.read(bytes)) != -1) {
                     raf.write(bytes, 0, len);
                     start += len;
                     // Progress goes out at most every 500 ms as a fraction, e.g. 2048 of 8192

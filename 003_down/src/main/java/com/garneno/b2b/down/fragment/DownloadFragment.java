@@ -164,9 +164,7 @@ public class DownloadFragment extends Fragment {
         int totalLength = -1;
         try {
             totalLength = DownloadHelper.getInstance().getNetFileTotalLen(fileInfo.getDownUrl());
-            URL url = null;
-
-            url = new URL(fileInfo.getDownUrl());
+            URL url = new URL(fileInfo.getDownUrl());
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(30 * 1000);
@@ -236,8 +234,7 @@ public class DownloadFragment extends Fragment {
                 // MD5 is checked only when one is given, ignoring case. A mismatch deletes the
                 // file, so the next attempt starts from zero.
                 if (!TextUtils.isEmpty(fileInfo.getMd5())) {
-                    if (FileUtils.getFileMD5ToString(fileInfo.getLocalPath()).equalsIgnoreCase(fileInfo.getMd5())) {
-                    } else {
+                    if (!FileUtils.getFileMD5ToString(fileInfo.getLocalPath()).equalsIgnoreCase(fileInfo.getMd5())) {
                         file.delete();
                         throw new Exception(DUtils.getInstance().getContext().getString(R.string.file_breakdown));
                     }

@@ -166,7 +166,7 @@ public class DownloadService extends Service {
                         // database here.
                         if(System.currentTimeMillis()-time>1000){
                             time = System.currentTimeMillis();
-                            info.setFinishLength(new Long(downLen).intValue());
+                            info.setFinishLength((int) downLen);
                             sendBroadcast(info);
                         }
                         if (stop) {
@@ -180,7 +180,7 @@ public class DownloadService extends Service {
                         file.delete();
                         throw new Exception(getString(R.string.file_breakdown));
                     }else{
-                        info.setFinishLength(new Long(downLen).intValue());
+                        info.setFinishLength((int) downLen);
                         info.setStatus(FileInfo.FINSH);
                         DBManager.getInstance().insert(info);
                         sendBroadcast(info);
@@ -215,8 +215,8 @@ public class DownloadService extends Service {
      * Sends nothing unless a receiver class has been registered in DUtils.
      */
     private void sendBroadcast(FileInfo info) {
-        Class<? extends BroadcastReceiver> clazz = null;
-        if ((clazz = DUtils.getInstance().getReceiverClazz()) != null) {
+        Class<? extends BroadcastReceiver> clazz = DUtils.getInstance().getReceiverClazz();
+        if (clazz != null) {
             Intent intent = new Intent(this, clazz);
             intent.putExtra("info", info);
             sendBroadcast(intent);

@@ -16,8 +16,7 @@ public class DemoUniAppSplashView extends BaseUniAppSplashView {
     @Override
     public View createSplashView(Context context) {
         // With no parent, the layout_ attributes on the XML root are not applied.
-        View splashView = LayoutInflater.from(context).inflate(R.layout.app_splash_view, null);
-        return splashView;
+        return LayoutInflater.from(context).inflate(R.layout.app_splash_view, null);
     }
 
 }
