@@ -33,7 +33,7 @@ public abstract class BaseDownloadResultReceiver extends BroadcastReceiver {
         if (info != null && info.getStatus() == FileInfo.FINSH) {
             DownloadStrategyUtils.doReleaseResourcePackage(info.getId(), new UniappApiUtils.ResourceReleaseListener() {
                 @Override
-                public void doNext(boolean flag) {
+                public void doNext(boolean success) {
 
                 }
             });

@@ -78,9 +78,9 @@ public abstract class BaseUniAppActivity extends AppCompatActivity {
     /**
      * used for download process
      *
-     * @param process download progress
+     * @param progress download progress
      */
-    protected void loadProcess(float process) {
+    protected void loadProcess(float progress) {
 
     }
 
@@ -109,8 +109,9 @@ public abstract class BaseUniAppActivity extends AppCompatActivity {
      * used for load end
      *
      * @param loadSuccess load success or failed
+     * @param hasUpdate   whether a new version was downloaded
      */
-    protected abstract void loadEnd(boolean loadSuccess, boolean showSplash);
+    protected abstract void loadEnd(boolean loadSuccess, boolean hasUpdate);
 
     /**
      * 检查是否需要更新并更新
@@ -123,8 +124,8 @@ public abstract class BaseUniAppActivity extends AppCompatActivity {
                     UniappApiUtils.closeCurrentApp();
                     DownloadStrategyUtils.doReleaseResourcePackage(busiId, new UniappApiUtils.ResourceReleaseListener() {
                         @Override
-                        public void doNext(boolean flag) {
-                            loadEnd(flag, true);
+                        public void doNext(boolean success) {
+                            loadEnd(success, true);
                             startApp(getUniappSplashClazz());
                         }
                     });
@@ -146,8 +147,8 @@ public abstract class BaseUniAppActivity extends AppCompatActivity {
             }
 
             @Override
-            public void progress(float process) {
-                loadProcess(process);
+            public void progress(float progress) {
+                loadProcess(progress);
             }
 
             @Override

@@ -117,9 +117,9 @@ public class DL_LifecycleFragment extends Fragment {
                         }
 
                         @Override
-                        public void progress(float process) {
-                            super.progress(process);
-                            sendMessage(400, process);
+                        public void progress(float progress) {
+                            super.progress(progress);
+                            sendMessage(400, progress);
                         }
 
                         @Override

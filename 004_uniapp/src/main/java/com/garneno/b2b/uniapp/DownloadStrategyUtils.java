@@ -206,12 +206,12 @@ public class DownloadStrategyUtils {
             if (localFile.exists() && localFile.length() > 0) {
                 UniappApiUtils.releaseResourcePackage(getAppId(info.getId()), localPath, new UniappApiUtils.ResourceReleaseListener() {
                     @Override
-                    public void doNext(boolean flag) {
-                        if (flag) {
+                    public void doNext(boolean success) {
+                        if (success) {
                             DBManager.getInstance().delete(info.getId());
                             localFile.delete();
                         }
-                        listener.doNext(flag);
+                        listener.doNext(success);
                     }
                 });
 

@@ -29,7 +29,7 @@ public class MainActivity extends BaseUniAppActivity {
     }
 
     @Override
-    public void loadProcess(float process) {
+    public void loadProcess(float progress) {
         Toast.makeText(this, "加载中", Toast.LENGTH_SHORT).show();
     }
 

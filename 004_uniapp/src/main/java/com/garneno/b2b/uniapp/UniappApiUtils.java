@@ -111,7 +111,7 @@ public class UniappApiUtils {
      */
     public interface ResourceReleaseListener {
 
-        void doNext(boolean flag);
+        void doNext(boolean success);
 
     }
 }

@@ -27,7 +27,7 @@ public class UniappSDKInit {
      * Volatile so the double-checked locking in getInstance never hands out a partly built
      * instance.
      */
-    private static volatile UniappSDKInit init;
+    private static volatile UniappSDKInit instance;
 
     private Context context;
 
@@ -35,14 +35,14 @@ public class UniappSDKInit {
     }
 
     public static UniappSDKInit getInstance() {
-        if (init == null) {
+        if (instance == null) {
             synchronized (UniappSDKInit.class) {
-                if (init == null) {
-                    init = new UniappSDKInit();
+                if (instance == null) {
+                    instance = new UniappSDKInit();
                 }
             }
         }
-        return init;
+        return instance;
     }
 
     /**

@@ -28,12 +28,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs at most three downloads at once. hashMap holds queued and running tasks by id; it blocks
- * duplicates, and the service stops itself once the map is empty.
+ * Runs at most three downloads at once. The tasks map holds queued and running tasks by id; it
+ * blocks duplicates, and the service stops itself once the map is empty.
  */
 public class DownloadService extends Service {
-    ExecutorService service;
-    private ConcurrentHashMap<String, DownTask> hashMap = new ConcurrentHashMap<>();
+    ExecutorService pool;
+    private ConcurrentHashMap<String, DownTask> tasks = new ConcurrentHashMap<>();
     /**
      * The id of the latest start command: stopSelf with it leaves the service running when a newer
      * command has come in.
@@ -43,7 +43,7 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        service = Executors.newFixedThreadPool(3);
+        pool = Executors.newFixedThreadPool(3);
         // No task is running in a fresh instance, so any row still at status 3 is marked 2.
         DBManager.getInstance().updateTaskStatus();
     }
@@ -61,19 +61,19 @@ public class DownloadService extends Service {
             FileInfo info = (FileInfo) intent.getSerializableExtra("data");
             // A task starts only if the intent carries data, the data is not already at status 1,
             // and the id is not already queued. One intent may carry both data and a type.
-            if (info != null && info.getStatus() != FileInfo.FINSH && !hashMap.containsKey(info.getId())) {
+            if (info != null && info.getStatus() != FileInfo.FINSH && !tasks.containsKey(info.getId())) {
                 DownTask task = new DownTask(info);
-                hashMap.put(info.getId(), task);
-                service.submit(task);
+                tasks.put(info.getId(), task);
+                pool.submit(task);
             }
 
             int type = intent.getIntExtra("type", -1);
             switch (type) {
                 // Type 1 stops every task. Type 2 stops the one named by the "id" extra.
                 case 1:
-                    if (!hashMap.isEmpty()) {
+                    if (!tasks.isEmpty()) {
                         StringBuffer buffer = new StringBuffer();
-                        Iterator<Map.Entry<String, DownTask>> iterator = hashMap.entrySet().iterator();
+                        Iterator<Map.Entry<String, DownTask>> iterator = tasks.entrySet().iterator();
                         while (iterator.hasNext()) {
                             Map.Entry<String, DownTask> entry = iterator.next();
                             buffer.append(entry.getKey()).append(",");
@@ -90,7 +90,7 @@ public class DownloadService extends Service {
                     break;
                 case 2:
                     String id = intent.getStringExtra("id");
-                    DownTask task = hashMap.get(id);
+                    DownTask task = tasks.get(id);
                     if (task != null) {
                         task.setStop(true);
                     }
@@ -212,8 +212,8 @@ public class DownloadService extends Service {
                 }
                 // Runs on every exit path. When the last task finishes and no newer command has come
                 // in, the service stops.
-                hashMap.remove(info.getId());
-                if (hashMap.size() == 0) {
+                tasks.remove(info.getId());
+                if (tasks.size() == 0) {
                     DownloadService.this.stopSelf(lastStartId);
                 }
             }
@@ -239,9 +239,9 @@ public class DownloadService extends Service {
      * Clears the map, then shutdownNow interrupts running tasks and drops queued ones.
      */
     private void shutdownPool() {
-        hashMap.clear();
-        if (service != null && !service.isShutdown()) {
-            service.shutdownNow();
+        tasks.clear();
+        if (pool != null && !pool.isShutdown()) {
+            pool.shutdownNow();
         }
     }
 }

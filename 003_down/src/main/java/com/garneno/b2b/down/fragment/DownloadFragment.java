@@ -73,12 +73,12 @@ public class DownloadFragment extends Fragment {
     /**
      * 通过handler发送消息处理回调显示在主线程
      **/
-    private void sendMessage(int mess, Object obj) {
+    private void sendMessage(int what, Object obj) {
         // Read once: onDestroy may null the field on the main thread meanwhile.
         Handler handler = this.handler;
         if (handler != null) {
             Message message = Message.obtain();
-            message.what = mess;
+            message.what = what;
             message.obj = obj;
             handler.sendMessage(message);
         }
@@ -159,7 +159,7 @@ public class DownloadFragment extends Fragment {
          * */
 
         HttpURLConnection conn = null;
-        RandomAccessFile res = null;
+        RandomAccessFile raf = null;
         InputStream in = null;
         int totalLength = -1;
         try {
@@ -197,28 +197,28 @@ public class DownloadFragment extends Fragment {
 
             // "rwd" writes content synchronously to storage. The seek continues after the bytes
             // already saved.
-            res = new RandomAccessFile(file, "rwd");
-            res.seek(finishLen);
+            raf = new RandomAccessFile(file, "rwd");
+            raf.seek(finishLen);
 
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK
                     || conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // A 200 reply carries the whole file, so it is written from the start.
-                    res.setLength(0);
+                    raf.setLength(0);
                     finishLen = 0;
                 }
                 in = conn.getInputStream();
                 byte[] buffer = new byte[1024];
                 int len = -1;
-                long sa = System.currentTimeMillis();
+                long lastTime = System.currentTimeMillis();
                 while ((len = in.read(buffer)) != -1) {
-                    res.write(buffer, 0, len);
+                    raf.write(buffer, 0, len);
                     finishLen += len;
                     long t = System.currentTimeMillis();
                     // Progress is sent at most about once a second, and only when the total is
                     // known; for example, 512000 of 1024000 bytes gives 0.5.
-                    if ((t - sa) > 1000 && totalLength > 0) {
-                        sa = System.currentTimeMillis();
+                    if ((t - lastTime) > 1000 && totalLength > 0) {
+                        lastTime = System.currentTimeMillis();
                         float progress = (finishLen * 1f) / totalLength;
                         sendMessage(102, progress);
                     }
@@ -266,7 +266,7 @@ public class DownloadFragment extends Fragment {
         } finally {
             try {
                 conn.disconnect();
-                res.close();
+                raf.close();
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -33,8 +33,8 @@ public class DownloadService extends Service {
      * Keyed by FileInfo id; an entry means the task is queued or running. It blocks duplicate
      * submissions and is removed only in the task's finally block.
      */
-    private ConcurrentHashMap<String, DownTask> hashMap = new ConcurrentHashMap<>();
-    ExecutorService service;
+    private ConcurrentHashMap<String, DownTask> tasks = new ConcurrentHashMap<>();
+    ExecutorService pool;
     /**
      * The id of the latest start command: stopSelf with it leaves the service running when a newer
      * command has come in.
@@ -45,7 +45,7 @@ public class DownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         // At most three downloads run at once; further tasks wait in the pool queue.
-        service = Executors.newFixedThreadPool(3);
+        pool = Executors.newFixedThreadPool(3);
         DBManager.getInstance().updateTaskStatus();
     }
 
@@ -63,19 +63,19 @@ public class DownloadService extends Service {
             // first.
             FileInfo info = (FileInfo) intent.getSerializableExtra("data");
             if (info != null && info.getStatus() != FileInfo.FINSH
-                    && !hashMap.containsKey(info.getId())) {
+                    && !tasks.containsKey(info.getId())) {
                 DownTask task = new DownTask(info);
-                hashMap.put(info.getId(), task);
-                service.submit(task);
+                tasks.put(info.getId(), task);
+                pool.submit(task);
                 ToastUtils.showToast(DUtils.getInstance().getContext().getString(R.string.add_queue, info.getId()));
             }
             // Type 1 stops every task, type 2 stops the one named by "id"; -1 means no command.
             int type = intent.getIntExtra("type", -1);
             switch (type) {
                 case 1:
-                    if (!hashMap.isEmpty()) {
+                    if (!tasks.isEmpty()) {
                         StringBuffer buffer = new StringBuffer();
-                        Iterator<Map.Entry<String, DownTask>> iterator = hashMap.entrySet().iterator();
+                        Iterator<Map.Entry<String, DownTask>> iterator = tasks.entrySet().iterator();
                         while (iterator.hasNext()) {
                             Map.Entry<String, DownTask> entry = iterator.next();
                             buffer.append(entry.getKey()).append(",");
@@ -94,7 +94,7 @@ public class DownloadService extends Service {
                     break;
                 case 2:
                     String id = intent.getStringExtra("id");
-                    DownTask task = hashMap.get(id);
+                    DownTask task = tasks.get(id);
                     if (task != null) {
                         task.setStop(true);
                     }
@@ -122,14 +122,14 @@ public class DownloadService extends Service {
             HttpURLConnection conn = null;
             RandomAccessFile raf = null;
             InputStream input = null;
-            int code = -1;
+            int fileLen = -1;
             long downLen = 0;
             try {
                 // A value of zero or less (-1 on a non-200 reply, failure or unknown length) goes
                 // straight to the error status.
-                code = DownloadHelper.getInstance().getNetFileTotalLen(info.getDownUrl());
-                if (code <= 0) {
-                    throw new Exception(getString(R.string.file_size, code));
+                fileLen = DownloadHelper.getInstance().getNetFileTotalLen(info.getDownUrl());
+                if (fileLen <= 0) {
+                    throw new Exception(getString(R.string.file_size, fileLen));
                 }
                 URL url = new URL(info.getDownUrl());
                 conn = (HttpURLConnection) url.openConnection();
@@ -141,7 +141,7 @@ public class DownloadService extends Service {
                 }
                 // Status 3 and the total length are stored and broadcast before the ranged request
                 // is sent.
-                info.setTotalLength(code);
+                info.setTotalLength(fileLen);
                 info.setStatus(FileInfo.EXCUTE);
                 DBManager.getInstance().insert(info);
                 sendBroadcast(info);
@@ -149,7 +149,7 @@ public class DownloadService extends Service {
                 downLen = file.length();
                 // Resumes from the bytes already on disk: with 4096 bytes saved and a total of
                 // 10000, this sends "bytes=4096-10000".
-                conn.setRequestProperty("Range", "bytes=" + downLen + "-" + code);
+                conn.setRequestProperty("Range", "bytes=" + downLen + "-" + fileLen);
                 // "rwd" writes file content through to storage on every write.
                 raf = new RandomAccessFile(file, "rwd");
                 raf.seek(downLen);
@@ -203,8 +203,8 @@ public class DownloadService extends Service {
                 }
                 // Removing the entry lets the same id be submitted again; the service stops itself
                 // when the last task ends and no newer command has come in.
-                hashMap.remove(info.getId());
-                if (hashMap.size() == 0) {
+                tasks.remove(info.getId());
+                if (tasks.size() == 0) {
                     stopSelf(lastStartId);
                 }
             }
@@ -231,9 +231,9 @@ public class DownloadService extends Service {
 
     private void shutdownPool() {
         // shutdownNow interrupts running tasks and discards queued ones that have not started.
-        hashMap.clear();
-        if (service != null && !service.isShutdown()) {
-            service.shutdownNow();
+        tasks.clear();
+        if (pool != null && !pool.isShutdown()) {
+            pool.shutdownNow();
         }
     }
 }

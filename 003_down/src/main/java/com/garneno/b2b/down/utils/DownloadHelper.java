@@ -55,7 +55,7 @@ public class DownloadHelper {
     public int getNetFileTotalLen(String downUrl) {
         // Returns -1 on any exception or non-200 reply. Otherwise it returns Content-Length, which
         // is -1 when unknown or above Integer.MAX_VALUE.
-        int code = -1;
+        int fileLen = -1;
         HttpURLConnection conn = null;
         try {
             URL url = new URL(downUrl);
@@ -63,7 +63,7 @@ public class DownloadHelper {
             conn.setConnectTimeout(3000);
             conn.setRequestMethod("GET");
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                code = conn.getContentLength();
+                fileLen = conn.getContentLength();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -72,7 +72,7 @@ public class DownloadHelper {
                 conn.disconnect();
             }
         }
-        return code;
+        return fileLen;
     }
 
     public void submitTask(TaskBean taskBean){

@@ -71,7 +71,7 @@ public class DownloadServiceTest extends DownloadTestBase {
         DownloadService service = runStartedService();
         await(() -> allAt(FileInfo.FINSH, "q0", "q1", "q2", "q3"));
 
-        assertEquals(3, ((ThreadPoolExecutor) service.service).getLargestPoolSize());
+        assertEquals(3, ((ThreadPoolExecutor) service.pool).getLargestPoolSize());
         for (int i = 0; i < 4; i++) {
             assertArrayEquals(data.get(i), Files.readAllBytes(new File(list.get(i).getSavePath()).toPath()));
             assertTrue(broadcastsOf("q" + i) >= 2);
