@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-/** M1-M3: the demo's screen, its single download and its batch, with 002_down's own classes. */
+/** The demo's screen, its single download and its batch, with 002_down's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** D1: DownloadHelper.downFile(activity, bean, listener) through DownloadFragment. */
+/** DownloadHelper.downFile(activity, bean, listener) through DownloadFragment. */
 public class DownloadFragmentTest extends DownloadTestBase {
 
     static class Recorder extends DownloadHelper.DownLoadListener {

@@ -22,7 +22,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** D5-D7: look-ups, the t_file_info records, toasts and DUtils' init check. */
+/** Look-ups, the t_file_info records, toasts and DUtils' init check. */
 public class LookupsAndRecordsTest extends DownloadTestBase {
 
     private static FileInfo info(String id, int status) {

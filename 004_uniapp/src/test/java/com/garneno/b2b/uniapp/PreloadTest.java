@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.file.Files;
 
-/** U3 and U4: preloading every app by its strategy, and unpacking what the queue finished. */
+/** Preloading every app by its strategy, and unpacking what the queue finished. */
 public class PreloadTest extends UniappTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 
-/** U5 and U6: the splash the runtime shows, and the app and network queries. */
+/** The splash the runtime shows, and the app and network queries. */
 public class SplashAndQueriesTest extends UniappTestBase {
 
     @Test

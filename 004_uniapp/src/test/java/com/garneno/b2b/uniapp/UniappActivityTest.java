@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** U2: opening a mini-app, with and without an update, and the errors the screens show. */
+/** Opening a mini-app, with and without an update, and the errors the screens show. */
 public class UniappActivityTest extends UniappTestBase {
 
     private void assertUpdatedTo(Activity activity, String appId, int code) throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** U1: DemoApp's start, and a Builder that names its own receiver, menu items and fonts. */
+/** DemoApp's start, and a Builder that names its own receiver, menu items and fonts. */
 public class UniappSDKInitTest extends UniappTestBase {
 
     public static class OwnReceiver extends BaseDownloadResultReceiver {

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** D2-D4: the queue of DownloadService, its stop commands and the resubmission of paused tasks. */
+/** The queue of DownloadService, its stop commands and the resubmission of paused tasks. */
 public class DownloadServiceTest extends DownloadTestBase {
 
     public static class Receiver extends BroadcastReceiver {
